@@ -50,14 +50,16 @@ public class CppTest {
         return cpp;
     }
 
-    /** Each input comes out preprocessed at its relative path under destdir. */
+    /** Each input comes out preprocessed at its relative path under destdir, from either srcdir. */
     @Test
     public void preprocessesTree() throws IOException {
         write("a/one.c", "#define ONE 1\nint x = ONE;\n");
         write("a/sub/two.c", "#ifdef TWO\nint y = TWO;\n#endif\n");
-        task("a", "out").execute();
+        write("a2/deep/x.c", "int z = TWO;\n");
+        task("a:a2", "out").execute();
         assertTrue(read("out/one.c").contains("int x = 1;"));
         assertTrue(read("out/sub/two.c").contains("int y = 2;"));
+        assertTrue(read("out/deep/x.c").contains("int z = 2;"));
     }
 
     /** A missing srcdir or destdir fails the build, naming the attribute. */
@@ -67,5 +69,16 @@ public class CppTest {
                 .getMessage().contains("srcdir"));
         assertTrue(assertThrows(BuildException.class, () -> task("a", null).execute())
                 .getMessage().contains("destdir"));
+    }
+
+    /** A file that fails before a good one, or a preprocessor that can't start, fails the build. */
+    @Test
+    public void preprocessorFailuresFail() throws IOException {
+        write("a/bad.c", "#error broken\n");
+        write("a2/good.c", "int ok;\n");
+        assertThrows(BuildException.class, () -> task("a:a2", "out").execute());
+        Cpp cpp = task("a2", "out");
+        cpp.setExecutable("no-such-cpp");
+        assertThrows(BuildException.class, cpp::execute);
     }
 }

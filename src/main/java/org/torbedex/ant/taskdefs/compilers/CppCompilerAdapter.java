@@ -59,7 +59,7 @@ public class CppCompilerAdapter extends DefaultCompilerAdapter {
     @Override
     public boolean execute() throws BuildException {
         attributes.log("Using preprocessor: " + executable, Project.MSG_VERBOSE);
-        boolean result = false;
+        boolean result = true;
 
         setupDestFileList();
         setupDestDirs();
@@ -77,9 +77,7 @@ public class CppCompilerAdapter extends DefaultCompilerAdapter {
             e.setCommandline(cmd.getCommandline());
 
             try {
-                // Each run overwrites result, so only the last file's exit status is returned, and
-                // an empty compileList returns false.
-                result = (e.execute() == 0);
+                result &= (e.execute() == 0);
             } catch (IOException ex) {
                 throw new BuildException("execution of preprocessor failed: " + ex);
             }
@@ -116,16 +114,12 @@ public class CppCompilerAdapter extends DefaultCompilerAdapter {
             String filename = compileList[i].getPath();
             String[] sources = src.list();
             j = 0;
-            // The first source directory whose path text appears anywhere in the file path is
-            // used, so the order of src entries matters.
-            while (j < sources.length && !filename.contains(sources[j])) {
+            while (j < sources.length && !filename.startsWith(sources[j] + File.separator)) {
                 j++;
             }
 
             if (j < sources.length) {
-                // String.replace swaps every occurrence, so a source path "src" turns
-                // "src/a/src.h" into two replacements, not one.
-                filename = filename.replace(sources[j], destDir.getPath());
+                filename = destDir.getPath() + filename.substring(sources[j].length());
                 fileList.add(new File(filename));
             } else {
                 // Every file must lie under some source directory; otherwise the whole run stops
