@@ -135,7 +135,7 @@ public class CppCompilerAdapter extends DefaultCompilerAdapter {
      * Prepare target directories.
      */
     protected void setupDestDirs() {
-        int i = 0, j = 0;
+        int i = 0;
         for (; i < destFileList.length; i++) {
             File dir = destFileList[i].getParentFile();
             dir.mkdirs();
