@@ -108,7 +108,7 @@ public class CppCompilerAdapter extends DefaultCompilerAdapter {
      * @throws BuildException unable to set destination file location
      */
     protected void setupDestFileList() throws BuildException {
-        List fileList = new ArrayList();
+        List<File> fileList = new ArrayList<File>();
         int i = 0, j = 0;
         for (; i < compileList.length; i++) {
             String filename = compileList[i].getPath();
